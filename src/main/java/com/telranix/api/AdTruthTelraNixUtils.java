@@ -1,8 +1,8 @@
 package com.telranix.api;
 
 import com.telranix.config.Version;
-import com.welnoren.utils.JSONStringer;
-import com.welnoren.utils.JSONWriter;
+import org.json.JSONStringer;
+import org.json.JSONWriter;
 
 import java.util.Map;
 

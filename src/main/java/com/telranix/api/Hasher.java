@@ -1,9 +1,9 @@
 package com.telranix.api;
 
 import com.telranix.config.Version;
-import com.welnoren.utils.JSONArray;
-import com.welnoren.utils.JSONObject;
-import com.welnoren.utils.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;

@@ -5,10 +5,10 @@ import com.telranix.config.ConfigurationCore;
 import com.telranix.config.Version;
 import com.telranix.serialization.CompressionType;
 import com.telranix.serialization.Serializer;
-import com.welnoren.utils.JSONObject;
-import com.welnoren.utils.JSONStringer;
-import com.welnoren.utils.JSONTokener;
-import com.welnoren.utils.JSONWriter;
+import org.json.JSONObject;
+import org.json.JSONStringer;
+import org.json.JSONTokener;
+import org.json.JSONWriter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +23,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * A public TelraNix serializer that uses the com.welnoren.utils.JSONObject library to serialize
+ * A public TelraNix serializer that uses the org.json.JSONObject library to serialize
  * a TelraNix object.
  */
 public class JsonOrgSerializer implements Serializer {

@@ -6,8 +6,8 @@ import com.telranix.api.JsonOrgSerializer;
 import com.telranix.priv.ValueBouncer;
 import com.telranix.serialization.CompressionType;
 import com.telranix.serialization.Serializer;
-import com.welnoren.utils.JSONException;
-import com.welnoren.utils.JSONWriter;
+import org.json.JSONException;
+import org.json.JSONWriter;
 
 import java.io.IOException;
 import java.io.OutputStream;
