@@ -68,9 +68,7 @@ public class TelraNixCore {
             // Capture server time ASAP
             LocalTime serverTime = LocalTime.utcNow();
 
-            // The label given here differs from the parameter name, so an error message names
-            // httpHeaderMap even for a null request.
-            ValueBouncer.throwExceptionIfNull(httpRequest, "httpHeaderMap");
+            ValueBouncer.throwExceptionIfNull(httpRequest, "httpRequest");
             ValueBouncer.throwExceptionIfNull(collectorPayloadParameter, "collectionRequestParameter");
 
             Map<String, String> httpHeaders = TelraNixUtils.extractHttpHeaders(httpRequest);

@@ -363,9 +363,12 @@ final class Virtualizer
 					idx = -1;
 					break;
 				}
-				// A missing semicolon makes idx -1, which restarts the search at 0 on the next
-				// pass, so fewer than four semicolons can still return a found index.
 				idx = input.indexOf( ';', idx + 1 );
+				// A missing semicolon means there is no 4th one.
+				if ( idx == -1 )
+				{
+					break;
+				}
 			}
 			return idx;
 		}

@@ -4,6 +4,7 @@ import static com.telranix.api.TestRequests.DESKTOP_USER_AGENT;
 import static com.telranix.api.TestRequests.configuration;
 import static com.telranix.api.TestRequests.desktopPayload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -48,5 +49,8 @@ class ServletRequestTest {
         assertEquals("198.51.100.1", new TelraNix(request(null), "tf", configuration(Version.WEB_4_0)).getInputData().getBrowserIp());
         assertEquals("198.51.100.1", new TelraNix(request("127.0.0.1, 192.168.1.2"), "tf", configuration(Version.WEB_4_0))
             .getInputData().getBrowserIp());
+        TelraNixException error = assertThrows(TelraNixException.class,
+            () -> new TelraNix(null, "tf", configuration(Version.WEB_4_0)));
+        assertEquals("httpRequest cannot be null.", error.getMessage());
     }
 }
