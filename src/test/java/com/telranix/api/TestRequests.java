@@ -23,13 +23,7 @@ public final class TestRequests {
     private TestRequests() {
     }
 
-    /**
-     * A plain payload of revision 1: the values in the order of pd.di, the missing ones empty.
-     * Order: NavigatorUserAgent, NavigatorAppVersion, NavigatorPlatform, NavigatorUserLanguage,
-     * DocumentDefaultCharset, ScreenWidth, ScreenHeight, BrowserLocalTimeUTC, TimeZoneOffsetHours,
-     * isDSTActive, winterTimezoneOffset, summerTimezoneOffset, FixedPastDateTime, Sha1WifiMac,
-     * AdvertisingTrackingEnabled.
-     */
+    /** A plain payload of revision 1 with the given values, the missing ones empty. */
     public static String payload(String... values) {
         StringBuilder builder = new StringBuilder("TF1;1;");
         for (int i = 0; i < 15; i++) {
