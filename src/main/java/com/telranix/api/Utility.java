@@ -28,7 +28,7 @@ final class Utility {
     static Map<String, String> lowerCaseMapKeys(Map<String, String> map) {
         Map<String, String> result = new HashMap<String, String>();
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            result.put(entry.getKey() == null ? null : entry.getKey().toLowerCase(), entry.getValue());
+            result.put(entry.getKey().toLowerCase(), entry.getValue());
         }
         return result;
     }
