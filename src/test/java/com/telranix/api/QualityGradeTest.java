@@ -4,10 +4,10 @@ import static com.telranix.api.TestRequests.ANDROID_USER_AGENT;
 import static com.telranix.api.TestRequests.DESKTOP_USER_AGENT;
 import static com.telranix.api.TestRequests.IP;
 import static com.telranix.api.TestRequests.SERVER_TIME;
+import static com.telranix.api.TestRequests.WIFI_PAYLOAD;
 import static com.telranix.api.TestRequests.configuration;
 import static com.telranix.api.TestRequests.desktop;
 import static com.telranix.api.TestRequests.headers;
-import static com.telranix.api.TestRequests.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -43,8 +43,7 @@ class QualityGradeTest {
         assertEquals("B", desktop("1366", configuration).getQualityGrade());
         assertEquals("C", desktop("1024", configuration).getQualityGrade());
 
-        String wifiPayload = payload("", "", "", "", "", "", "", "", "", "", "", "", "", "0a1b2c");
-        TelraNix odin = new TelraNix(headers(DESKTOP_USER_AGENT), wifiPayload, SERVER_TIME, IP, configuration);
+        TelraNix odin = new TelraNix(headers(DESKTOP_USER_AGENT), WIFI_PAYLOAD, SERVER_TIME, IP, configuration);
         assertEquals(100, odin.getQualityScore());
         TelraNix android = new TelraNix(headers(ANDROID_USER_AGENT), null, SERVER_TIME, IP, configuration);
         assertEquals(33, android.getQualityScore());

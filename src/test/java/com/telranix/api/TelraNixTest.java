@@ -4,6 +4,7 @@ import static com.telranix.api.TestRequests.ANDROID_USER_AGENT;
 import static com.telranix.api.TestRequests.DESKTOP_USER_AGENT;
 import static com.telranix.api.TestRequests.IP;
 import static com.telranix.api.TestRequests.SERVER_TIME;
+import static com.telranix.api.TestRequests.WIFI_PAYLOAD;
 import static com.telranix.api.TestRequests.configuration;
 import static com.telranix.api.TestRequests.desktop;
 import static com.telranix.api.TestRequests.desktopPayload;
@@ -85,8 +86,7 @@ class TelraNixTest {
         assertEquals(InternalRecipeVersion.WEB_APP_BRIDGE_2_3_16, recipe(mobile, Version.WEB_4_0));
         assertEquals(InternalRecipeVersion.MOBILE_ISOLATED_4_3, recipe(mobile, Version.ISOLATED_4_3));
 
-        String wifiPayload = payload("", "", "", "", "", "", "", "", "", "", "", "", "", "0a1b2c");
-        TelraNix odin = new TelraNix(headers(DESKTOP_USER_AGENT), wifiPayload, SERVER_TIME, IP, configuration);
+        TelraNix odin = new TelraNix(headers(DESKTOP_USER_AGENT), WIFI_PAYLOAD, SERVER_TIME, IP, configuration);
         for (Version version : VERSIONS) {
             assertEquals(InternalRecipeVersion.ODIN_3_3_17, recipe(odin, version));
         }

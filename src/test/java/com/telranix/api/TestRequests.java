@@ -38,6 +38,9 @@ public final class TestRequests {
             "en-US", "UTF-8", screenWidth, "1080", "1700000002400", "0", "false", "0", "0", "1000");
     }
 
+    /** A payload whose only value is a Sha1WifiMac, which selects ODIN_3_3_17. */
+    public static final String WIFI_PAYLOAD = payload("", "", "", "", "", "", "", "", "", "", "", "", "", "0a1b2c");
+
     public static Map<String, String> headers(String userAgent) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("User-Agent", userAgent);
