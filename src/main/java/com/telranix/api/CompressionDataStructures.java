@@ -27,10 +27,10 @@ class CompressionDataStructures {
   private Map<Integer, Map<Character, HuffInfo>> huffTables;
 
   /**
-   * Lazy initialization without synchronization; concurrent first calls can each build and load
-   * their own instance.
+   * Lazy initialization; synchronized, like the lazily filled caches below, so that concurrent
+   * first calls share one instance and never see a cache that is still being filled.
    */
-  static CompressionDataStructures getInstance() throws CompressionException {
+  static synchronized CompressionDataStructures getInstance() throws CompressionException {
     if (instance == null) {
       instance = new CompressionDataStructures();
     }
@@ -40,12 +40,10 @@ class CompressionDataStructures {
 
   private CompressionDataStructures()
       throws CompressionException {
-    try {
-      // A missing resource gives a null stream, which fails in the GZIP constructor and surfaces
-      // as a CompressionException.
-      InputStream inputStream = CompressionDataStructures.class.getResourceAsStream("co.di");
-      GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
-
+    // A missing resource gives a null stream, which fails in the GZIP constructor and surfaces
+    // as a CompressionException.
+    try (InputStream inputStream = CompressionDataStructures.class.getResourceAsStream("co.di");
+         GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream)) {
       compressionJsonObject = new JSONObject(new JSONTokener(gzipInputStream));
 
     } catch (Exception ex) {
@@ -54,7 +52,7 @@ class CompressionDataStructures {
   }
 
   @SuppressWarnings("unchecked")
-  String[] getReplacementArray(int version) throws CompressionException {
+  synchronized String[] getReplacementArray(int version) throws CompressionException {
     try {
       if (replacementArrays == null) {
         replacementArrays = new HashMap<Integer, String[]>();
@@ -98,7 +96,7 @@ class CompressionDataStructures {
   }
 
   @SuppressWarnings("unchecked")
-  HuffNode getHuffTree(int version) throws CompressionException {
+  synchronized HuffNode getHuffTree(int version) throws CompressionException {
     // build a Huffman tree for each version of the compression detail JSON.
     try {
       if (huffTrees == null) {
@@ -170,7 +168,7 @@ class CompressionDataStructures {
   }
 
   @SuppressWarnings("unchecked")
-  Map<Character, HuffInfo> getHuffTable(int version) throws CompressionException {
+  synchronized Map<Character, HuffInfo> getHuffTable(int version) throws CompressionException {
     try {
       if (huffTables == null) {
         huffTables = new HashMap<Integer, Map<Character, HuffInfo>>();

@@ -80,9 +80,11 @@ final class Hasher {
 	        // PayloadDecoder's package, holding a "parameters" object and a "recipes" object.
 	        InputStream inputStream = 
 	        		PayloadDecoder.class.getResourceAsStream(RECIPE_DESC_PATH);
-	        DecryptionInputStream decryptionInputStream
-                    = new DecryptionInputStream(inputStream);
-	        JSONObject recipeDesc = new JSONObject(new JSONTokener(decryptionInputStream));
+	        JSONObject recipeDesc;
+	        try (DecryptionInputStream decryptionInputStream
+                    = new DecryptionInputStream(inputStream)) {
+	            recipeDesc = new JSONObject(new JSONTokener(decryptionInputStream));
+	        }
 	        JSONObject parametersObject = recipeDesc.getJSONObject("parameters");
 	        JSONObject recipesObject = recipeDesc.getJSONObject("recipes");
             Iterator<String> keyIterator = parametersObject.keys();

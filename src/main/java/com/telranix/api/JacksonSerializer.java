@@ -18,6 +18,7 @@ import java.util.Map.Entry;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.JsonNodeFactory;
@@ -153,6 +154,8 @@ class JacksonSerializer implements Serializer {
             }
 
             ObjectMapper m = new ObjectMapper();
+            // Without this the mapper would close the target, and so the caller's stream.
+            m.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
             m.writeValue(os, root);
 
             // finish() flushes the GZIP trailer without closing the underlying stream. Without it

@@ -111,13 +111,12 @@ public class JsonOrgSerializer implements Serializer {
                     .getInternalRecipeVersionMap()
                     .get(e.getKey()).toString());
                 valueObject.value(e.getValue());
-                // When there is no grade, the "qg" key may already have been written before
-                // value() throws. In that case the stringer rejects the next key, and the whole
-                // serialization fails.
+                // The quality grade is optional. A null grade map or a missing entry throws before
+                // the "qg" key is written, so "qg" is simply left out.
                 try {
-                    String qualityGrade = telraNixCore.getQualityGrades().get(e.getKey());
+                    String qualityGrade = telraNixCore.getQualityGrades().get(e.getKey()).toString();
                     valueObject.key("qg");
-                    valueObject.value(qualityGrade.toString());
+                    valueObject.value(qualityGrade);
                 } catch (Exception ignored) {}
                 valueObject.endObject();
             }

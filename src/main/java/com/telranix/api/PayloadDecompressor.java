@@ -193,6 +193,13 @@ class PayloadDecompressor
             if (currentHuffNode.value == 0)
             {
                //terminating null  fires off here
+               for (int k = payload.length() - 3; k < payload.length(); k++)
+               {
+                  if (payload.charAt(k) > URI64_HIGHEST_CODE)
+                  {
+                     throw new CompressionException("Invalid CRC character (out of range) in payload: " + payload);
+                  }
+               }
                int crcLeft = PayloadDecompressor.URI64_DECODE_TABLE[payload.charAt(payload.length()-3)];
                int crcMiddle = PayloadDecompressor.URI64_DECODE_TABLE[payload.charAt(payload.length()-2)];
                int crcRight = PayloadDecompressor.URI64_DECODE_TABLE[payload.charAt(payload.length()-1)];

@@ -29,11 +29,9 @@ public class QualityScoreConfiguration
 
    public QualityScoreConfiguration(final InputStream jsonConfiguration) throws TelraNixException
    {
-      try
+      //decrypt, then GZIP; closing the GZIP stream closes the given stream too
+      try (GZIPInputStream gzipInputStream = new GZIPInputStream(new DecryptionInputStream(jsonConfiguration)))
       {
-         //decrypt, then GZIP
-         DecryptionInputStream decryptionInputStream = new DecryptionInputStream(jsonConfiguration);
-         GZIPInputStream gzipInputStream = new GZIPInputStream(decryptionInputStream);
          JSONObject qualityScoreDesc = new JSONObject(new JSONTokener(gzipInputStream));
 
          version = qualityScoreDesc.getString("version");

@@ -99,7 +99,7 @@ public class ConfigurationBuilderCore<T extends ConfigurationBuilderCore> {
     }
 
     /**
-     * This method allows a quality grade configuration to be set. The stream is read when build() is called,
+     * This method allows a quality grade configuration to be set. The stream is read and closed when build() is called,
      * through QualityScoreConfiguration(InputStream).
      * <p/>
      * Calling the method with a null value leaves the configuration without a quality score configuration.

@@ -40,8 +40,8 @@ class LogRequest {
      * record per line.
      */
     void writeToStream(final OutputStream outputStream) throws JSONException, TelraNixException, IOException {
-        // Uses the platform default charset, while toLogString decodes the bytes as UTF-8.
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+        // UTF-8, as the serializer writes and toLogString decodes.
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, "UTF-8");
         JSONWriter writer = new JSONWriter(outputStreamWriter);
         JSONWriter root = writer.object();
 

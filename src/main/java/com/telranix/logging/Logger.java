@@ -31,10 +31,10 @@ import java.util.zip.GZIPOutputStream;
 public class Logger {
     public static final String METADATA_KEY_BENCHMARK_ID = "bi";
     /**
-     * SimpleDateFormat is not thread-safe; it is used only from createNewLoggingFile, which runs
-     * in the constructor and then only on the logger thread.
+     * SimpleDateFormat is not thread-safe, so each logger has its own; it is used only from
+     * createNewLoggingFile, which runs in the constructor and then only on the logger thread.
      */
-    private static final SimpleDateFormat LOG_FILE_FORMAT =
+    private final SimpleDateFormat logFileFormat =
         new SimpleDateFormat("'di-'yyyy'-'MM'-'dd'T'HH'-'mm'-'ss'-'SSS'.log.gz'");
 
     private final File loggingDirectory;
@@ -50,10 +50,9 @@ public class Logger {
     private DataOutputStream dataCounter;
     private OutputStream outputStream;
     /**
-     * Written by callers and read by the logger thread without volatile or locking, so the writer
-     * thread may see the change late.
+     * Written by callers and by the logger thread when it fails, and read by both, hence volatile.
      */
-    private boolean isShutdown;
+    private volatile boolean isShutdown;
     private BlockingQueue<LogRequest> logQueue;
     private Thread loggerThread;
 
@@ -97,9 +96,8 @@ public class Logger {
     public static Logger instantiateFromFile(final File logConfiguration) throws TelraNixException {
         ValueBouncer.throwExceptionIfNull(logConfiguration, "logConfiguration");
 
-        try {
-            // The FileInputStream is never closed here.
-            LoggerProperties loggerProperties = new LoggerProperties(new FileInputStream(logConfiguration));
+        try (FileInputStream inputStream = new FileInputStream(logConfiguration)) {
+            LoggerProperties loggerProperties = new LoggerProperties(inputStream);
             return loggerProperties.getLogger();
         } catch (Exception ex) {
             throw new TelraNixException(
@@ -127,8 +125,7 @@ public class Logger {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             logRequest.writeToStream(bos);
             bos.close();
-            // Decodes as UTF-8, while LogRequest writes through a default-charset writer;
-            // non-ASCII text matches only where the platform default is UTF-8.
+            // Decodes as UTF-8, the charset LogRequest writes.
             return new String(bos.toByteArray(), "UTF-8");
         } catch (Exception ex) {
             throw new TelraNixException(ex);
@@ -244,10 +241,11 @@ public class Logger {
         this.isShutdown = true;
 
         try {
-            // An interrupt while waiting is swallowed, so the method may return before the queue
-            // has been fully written.
+            // An interrupt while waiting ends the wait, so the method may return before the queue
+            // has been fully written; the interrupt is kept for the caller.
             this.loggerThread.join();
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -298,6 +296,12 @@ public class Logger {
 
                 System.out.println("TelraNix logger thread has been interrupted. Shutting down.");
             } catch (Exception ex) {
+                // The logger refuses further records, and the current file gets its trailer.
+                logger.isShutdown = true;
+                try {
+                    logger.outputStream.close();
+                } catch (Exception ex2) {
+                }
                 System.err.println("Unexpected error in the TelraNix logger thread. Shutting down.");
                 ex.printStackTrace(System.err);
             }
@@ -313,7 +317,7 @@ public class Logger {
 
         // Names carry millisecond timestamps, for example di-2020-01-02T03-04-05-006.log.gz, so
         // two files are unique only if created in different milliseconds.
-        this.currentLogFilePath = this.loggingDirectory.getAbsolutePath() + File.separator + LOG_FILE_FORMAT.format(
+        this.currentLogFilePath = this.loggingDirectory.getAbsolutePath() + File.separator + logFileFormat.format(
             new Date(System.currentTimeMillis()));
 
         File newLogFile = new File(currentLogFilePath);
@@ -324,9 +328,11 @@ public class Logger {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {
-                //Ignored, just try again
+                //Kept for the logger thread's next poll, which then shuts down; just try again
+                Thread.currentThread().interrupt();
             }
-            // Retries by recursion; each attempt waits 50 ms, so the timestamp moves on.
+            // Retries by recursion; each attempt waits 50 ms (none once interrupted), so the timestamp
+            // moves on.
             createNewLoggingFile();
             return;
         }

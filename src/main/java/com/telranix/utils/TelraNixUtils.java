@@ -11,6 +11,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -28,6 +29,9 @@ public final class TelraNixUtils {
      * Default header names to get the browser ip address from. We are dealing with lower case letters here!
      */
     private static final String[] DEFAULT_BROWSER_IP_HEADER_NAMES = new String[]{"x-forwarded-for"};
+
+    private static final Pattern IPV4_LITERAL =
+        Pattern.compile("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)");
 
     /**
      * Extract Http cookies from a request.
@@ -115,8 +119,11 @@ public final class TelraNixUtils {
                 if (trimmedAddress.length() == 0) {
                     continue;
                 }
-                // check if it starts with HexDigit or : Then it may be a ip address
-                if (Character.digit(trimmedAddress.charAt(0), 16) != -1 || trimmedAddress.charAt(0) == 0x3a) {
+                // Only an IP literal is parsed, so no host name is ever looked up: a dotted quad, or
+                // one that starts with a hex digit or ':' and holds a ':' (IPv6).
+                if (IPV4_LITERAL.matcher(trimmedAddress).matches()
+                    || ((Character.digit(trimmedAddress.charAt(0), 16) != -1 || trimmedAddress.charAt(0) == 0x3a)
+                        && trimmedAddress.indexOf(':') != -1)) {
                     InetAddress address = InetAddress.getByName(trimmedAddress);
                     if (address.isLoopbackAddress() || address.isSiteLocalAddress()) {
                         continue;

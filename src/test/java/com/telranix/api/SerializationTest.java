@@ -6,6 +6,7 @@ import static com.telranix.api.TestRequests.SERVER_TIME;
 import static com.telranix.api.TestRequests.desktopPayload;
 import static com.telranix.api.TestRequests.headers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import com.telranix.config.Version;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,8 +34,15 @@ class SerializationTest {
                 .withSerializationStrategy(strategy).withPrivacyCookie("optout", "yes").build();
             TelraNix original = new TelraNix(headers(DESKTOP_USER_AGENT), cookies, desktopPayload("1920"), SERVER_TIME, IP,
                 configuration);
-            ByteArrayOutputStream stored = new ByteArrayOutputStream();
+            boolean[] closed = {false};
+            ByteArrayOutputStream stored = new ByteArrayOutputStream() {
+                @Override
+                public void close() {
+                    closed[0] = true;
+                }
+            };
             original.serialize(stored);
+            assertFalse(closed[0], strategy.name());
 
             TelraNix rebuilt = TelraNix.deserialize(new ByteArrayInputStream(stored.toByteArray()), strategy);
             assertEquals(original.getTelraNixIds(), rebuilt.getTelraNixIds(), strategy.name());
@@ -66,5 +75,19 @@ class SerializationTest {
                     () -> TelraNix.deserialize(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), strategy));
             }
         }
+    }
+
+    @Test
+    void writesAGradeOnlyForTheVersionsThatHaveOne() throws TelraNixException {
+        String json = "{\"headers\":{},\"stm\":1700000000000,\"stz\":0,\"dst\":false,"
+            + "\"ids\":{\"WEB_4_0\":{\"qg\":\"A\"},\"WEB_2_1_5\":{}}}";
+        TelraNixCore core = TelraNixCore.deserialize(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)),
+            SerializationStrategy.JSON_JSON_ORG_UTF8);
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        core.serialize(stored);
+
+        TelraNixCore rebuilt = TelraNixCore.deserialize(new ByteArrayInputStream(stored.toByteArray()),
+            SerializationStrategy.JSON_JSON_ORG_UTF8);
+        assertEquals(Collections.singletonMap(Version.WEB_4_0, "A"), rebuilt.getQualityGrades());
     }
 }

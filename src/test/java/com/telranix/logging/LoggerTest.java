@@ -86,4 +86,24 @@ class LoggerTest {
         assertThrows(TelraNixException.class, () -> new LoggerBuilder(logDirectory).withBufferCapacity(100001).build());
         assertThrows(TelraNixException.class, () -> new LoggerBuilder(new File(logDirectory, "missing")).build());
     }
+
+    @Test
+    void refusesRecordsOnceItCannotWrite(@TempDir Path directory) throws Exception {
+        TelraNix telraNix = TestRequests.desktop("1920", TestRequests.configuration(Version.WEB_4_0));
+        File logDirectory = directory.resolve("logs").toFile();
+        assertTrue(logDirectory.mkdir());
+        Logger logger = new Logger(logDirectory, 1, 10);
+        for (File file : logDirectory.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(logDirectory.delete());
+        // The first record fills the file, and the next file cannot be made.
+        logger.log(META, telraNix);
+        assertThrows(TelraNixException.class, () -> {
+            for (int i = 0; i < 100; i++) {
+                Thread.sleep(50);
+                logger.tryLog(META, telraNix, 0);
+            }
+        });
+    }
 }
