@@ -50,13 +50,13 @@ class DeviceTypeAnalyzer {
         if (userAgent == null)
             return null;
 
-        String testMobile = userAgent.toLowerCase();
+        String lowerCaseUserAgent = userAgent.toLowerCase();
 
         // first check if the normal keywords are fine
         for (int i = 0; i < keywords.length; i++) {
             // Substring matching means short keywords such as "droid" also match longer tokens
             // like "android".
-            if (testMobile.indexOf(keywords[i]) >= 0) {
+            if (lowerCaseUserAgent.indexOf(keywords[i]) >= 0) {
                 returnVal = keywords[i];
                 break;
             }
@@ -70,7 +70,7 @@ class DeviceTypeAnalyzer {
         if ( null != exceptionKeywords) {
             // now check the exceptions list
             for (int i = 0; i < exceptionKeywords.length; i++) {
-                if (testMobile.indexOf(exceptionKeywords[i]) >= 0) {
+                if (lowerCaseUserAgent.indexOf(exceptionKeywords[i]) >= 0) {
                     returnVal = null;
                     break;
                 }

@@ -247,11 +247,11 @@ final class Hasher {
             }
             else {
                 // A null user agent is passed as is to the device type checks.
-                String lowerCaseUserAgent = normalizedHttpHeaderMap.get("user-agent");
+                String userAgent = normalizedHttpHeaderMap.get("user-agent");
 
                 if (DYNAMIC_RECIPE_SET.contains(version)) {
-                    if (DeviceTypeAnalyzer.checkForMobile(lowerCaseUserAgent) != null ||
-                            DeviceTypeAnalyzer.checkForTablet(lowerCaseUserAgent) != null) {
+                    if (DeviceTypeAnalyzer.checkForMobile(userAgent) != null ||
+                            DeviceTypeAnalyzer.checkForTablet(userAgent) != null) {
                         internalRecipeVersionMap.put(version, MOBILE_CHOICE_MAP.get(version));
                     } else {
                         internalRecipeVersionMap.put(version, DESKTOP_CHOICE_MAP.get(version));

@@ -38,7 +38,7 @@ class InputDataCore {
     private static final String PARAM_NAME_BROWSER_DST = "isDSTActive";
     // Opera Mini detection and time zone scrubbing
     private static final String
-            PARAM_NAME_BROwSER_WIN_TZ_OFFSET = "winterTimezoneOffset",
+            PARAM_NAME_BROWSER_WIN_TZ_OFFSET = "winterTimezoneOffset",
             PARAM_NAME_BROWSER_SUM_TZ_OFFSET = "summerTimezoneOffset",
             PARAM_NAME_FIXED_PAST_DATETIME = "FixedPastDateTime",
             PARAM_NAME_NAV_APP_VER = "NavigatorAppVersion",
@@ -304,7 +304,7 @@ class InputDataCore {
             if (browserTimezoneOffsetValueDouble < -99 || browserTimezoneOffsetValueDouble > 99) {
                 collectedParameterMap.remove(PARAM_NAME_BROWSER_TZ);
                 collectedParameterMap.remove(PARAM_NAME_BROWSER_SUM_TZ_OFFSET);
-                collectedParameterMap.remove(PARAM_NAME_BROwSER_WIN_TZ_OFFSET);
+                collectedParameterMap.remove(PARAM_NAME_BROWSER_WIN_TZ_OFFSET);
                 collectedParameterMap.remove(PARAM_NAME_FIXED_PAST_DATETIME);
                 return true;
             }

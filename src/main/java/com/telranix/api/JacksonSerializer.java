@@ -192,7 +192,7 @@ class JacksonSerializer implements Serializer {
             JsonNode cookies = root.has("cookies") ? root.get("cookies") : null;
             JsonNode collectorPayload = root.has("jsc") ? root.get("jsc") : null;
             JsonNode browserIP = root.has("ip") ? root.get("ip") : null;
-            JsonNode miliseconds = root.has("stm") ? root.get("stm") : null;
+            JsonNode milliseconds = root.has("stm") ? root.get("stm") : null;
             JsonNode timezoneOffset = root.has("stz") ? root.get("stz") : null;
             JsonNode isDSTActive = root.has("dst") ? root.get("dst") : null;
 
@@ -228,11 +228,11 @@ class JacksonSerializer implements Serializer {
             LocalTime serverTime = null;
             // Server time is built only when both stm and stz are present. Otherwise it stays null
             // and is passed on as null.
-            if (miliseconds != null && timezoneOffset != null) {
+            if (milliseconds != null && timezoneOffset != null) {
 
                 // toString gives the raw JSON text. A string-typed value such as "123" keeps its
                 // quotes and fails to parse, which raises the error below.
-                String msString = miliseconds.toString();
+                String msString = milliseconds.toString();
                 String tzString = timezoneOffset.toString();
                 try {
 
@@ -251,7 +251,7 @@ class JacksonSerializer implements Serializer {
                 }
             }
 
-            Map<Version, String> tempQualityScoreMap = new HashMap<>();
+            Map<Version, String> tempQualityGradeMap = new HashMap<>();
 
             if (configuration == null) {
                 // custom config wasn't passed so build one from JSON info
@@ -278,7 +278,7 @@ class JacksonSerializer implements Serializer {
                                 // "qg" is optional per version. When it is missing, get returns
                                 // null and the NPE is swallowed.
                                 String grade = curr.getValue().get("qg").asText();
-                                tempQualityScoreMap.put(v, grade);
+                                tempQualityGradeMap.put(v, grade);
                             } catch (Exception ignore) {}
                         } catch (Exception ex) {
                             // The cause is dropped. Only the offending key is reported.
@@ -320,9 +320,9 @@ class JacksonSerializer implements Serializer {
 
             // Grades read from the payload are used only when the configuration has no quality
             // score configuration.
-            if (tempQualityScoreMap.size() != 0 && configuration.getQualityScoreConfiguration() == null) {
+            if (tempQualityGradeMap.size() != 0 && configuration.getQualityScoreConfiguration() == null) {
                 telraNixCore.qualityGradeMap = new HashMap<>();
-                for (Entry<Version, String> entry : tempQualityScoreMap.entrySet()) {
+                for (Entry<Version, String> entry : tempQualityGradeMap.entrySet()) {
                     telraNixCore.qualityGradeMap.put(entry.getKey(), entry.getValue());
                 }
             }

@@ -244,7 +244,7 @@ public class JsonOrgSerializer implements Serializer {
                 throw new TelraNixException("Could not deserialize - Server time information is invalid or missing.");
             }
 
-            Map<Version, String> tempQualityScoreMap = new HashMap<>();
+            Map<Version, String> tempQualityGradeMap = new HashMap<>();
 
             if (configuration == null) {
                 // custom config wasn't passed so build one from JSON info
@@ -275,7 +275,7 @@ public class JsonOrgSerializer implements Serializer {
                             try {
                                 // "qg" is optional for each version, and its absence is ignored.
                                 String grade = ids.getJSONObject(currId).getString("qg");
-                                tempQualityScoreMap.put(v, grade);
+                                tempQualityGradeMap.put(v, grade);
                             } catch (Exception ignore) {}
                         } catch (Exception ex) {
                             throw new TelraNixException("Could not deserialize - One of the recipe versions is invalid: " + currId);
@@ -314,9 +314,9 @@ public class JsonOrgSerializer implements Serializer {
 
             // Grades from the payload are applied only when the configuration has no quality score
             // configuration.
-            if (tempQualityScoreMap.size() != 0 && configuration.getQualityScoreConfiguration() == null) {
+            if (tempQualityGradeMap.size() != 0 && configuration.getQualityScoreConfiguration() == null) {
                 telraNixCore.qualityGradeMap = new HashMap<>();
-                for (Entry<Version, String> entry : tempQualityScoreMap.entrySet()) {
+                for (Entry<Version, String> entry : tempQualityGradeMap.entrySet()) {
                     telraNixCore.qualityGradeMap.put(entry.getKey(), entry.getValue());
                 }
             }
