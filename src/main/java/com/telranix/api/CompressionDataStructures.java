@@ -57,10 +57,10 @@ class CompressionDataStructures {
       if (replacementArrays == null) {
         replacementArrays = new HashMap<Integer, String[]>();
 
-        Iterator versionIterator = compressionJsonObject.keys();
+        Iterator<String> versionIterator = compressionJsonObject.keys();
 
         while (versionIterator.hasNext()) {
-          String compressionVersionString = (String) versionIterator.next();
+          String compressionVersionString = versionIterator.next();
           // Top-level keys must contain a hyphen with an integer after it; the number after the
           // first hyphen is the version, e.g. "x-3" maps to 3.
           Integer compressionVersion
@@ -102,10 +102,10 @@ class CompressionDataStructures {
       if (huffTrees == null) {
         huffTrees = new HashMap<Integer, HuffNode>();
 
-        Iterator versionIterator = compressionJsonObject.keys();
+        Iterator<String> versionIterator = compressionJsonObject.keys();
 
         while (versionIterator.hasNext()) {
-          String compressionVersionString = (String) versionIterator.next();
+          String compressionVersionString = versionIterator.next();
           Integer compressionVersion
               = Integer.parseInt(compressionVersionString.split("-")[1]);
 
@@ -115,10 +115,10 @@ class CompressionDataStructures {
 
           HuffNode huffTreeRoot = new HuffNode();
 
-          Iterator huffIterator = huffJsonObject.keys();
+          Iterator<String> huffIterator = huffJsonObject.keys();
 
           while (huffIterator.hasNext()) {
-            String huffAsciiCodeString = (String) huffIterator.next();
+            String huffAsciiCodeString = huffIterator.next();
 
             JSONArray huffTupleJsonArray = huffJsonObject.getJSONArray(huffAsciiCodeString);
 
@@ -173,10 +173,10 @@ class CompressionDataStructures {
       if (huffTables == null) {
         huffTables = new HashMap<Integer, Map<Character, HuffInfo>>();
 
-        Iterator versionIterator = compressionJsonObject.keys();
+        Iterator<String> versionIterator = compressionJsonObject.keys();
 
         while (versionIterator.hasNext()) {
-          String compressionVersionString = (String) versionIterator.next();
+          String compressionVersionString = versionIterator.next();
           Integer compressionVersion
               = Integer.parseInt(compressionVersionString.split("-")[1]);
 
@@ -188,10 +188,10 @@ class CompressionDataStructures {
           // same "huffman" data.
           Map<Character, HuffInfo> huffmanTable = new HashMap<>(128);
 
-          Iterator<?> huffJsonIterator = huffJsonObject.keys();
+          Iterator<String> huffJsonIterator = huffJsonObject.keys();
 
           while (huffJsonIterator.hasNext()) {
-            String characterString = (String) huffJsonIterator.next();
+            String characterString = huffJsonIterator.next();
 
             JSONArray lengthAndBinary = huffJsonObject.getJSONArray(characterString);
 

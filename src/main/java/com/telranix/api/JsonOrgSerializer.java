@@ -321,9 +321,9 @@ public class JsonOrgSerializer implements Serializer {
                 }
             }
 
-            Iterator<?> iter = root.keys();
+            Iterator<String> iter = root.keys();
             while (iter.hasNext()) {
-                String field = (String)iter.next();
+                String field = iter.next();
                 // Known fields are skipped. Other top-level fields are kept as strings, with JSON
                 // null kept as null.
                 if (SerializationUtils.KNOWN_FIELDS.contains(field)) {

@@ -41,10 +41,10 @@ final class PayloadDecoder
          InputStream inputStream = PayloadDecoder.class.getResourceAsStream(PAYLOAD_DESC_FILE);
          DecryptionInputStream decryptionInputStream = new DecryptionInputStream(inputStream);
          JSONObject payloadDesc = new JSONObject(new JSONTokener(decryptionInputStream));
-         Iterator revIterator = payloadDesc.keys();
+         Iterator<String> revIterator = payloadDesc.keys();
          while (revIterator.hasNext())
          {
-            String revisionString = (String) revIterator.next();
+            String revisionString = revIterator.next();
             Integer revision = Integer.parseInt(revisionString);
             REVISION_TO_PAYLOAD_FMT.put(revision, payloadDesc.getJSONArray(revisionString));
          }

@@ -38,10 +38,10 @@ public class QualityScoreConfiguration
 
          //parse cutoffs
          JSONObject cutoffsObject = qualityScoreDesc.getJSONObject("cutoffs");
-         Iterator<?> keyIterator = cutoffsObject.keys();
+         Iterator<String> keyIterator = cutoffsObject.keys();
          while (keyIterator.hasNext())
          {
-            String grade = (String) keyIterator.next();
+            String grade = keyIterator.next();
             int cutoff = cutoffsObject.getInt(grade);
             // Grades come from object keys, so no two grades can share a name; equal cutoff values
             // are still allowed.

@@ -293,7 +293,7 @@ public class TelraNixCore {
         else {
             // Rounded half up to whole seconds, so 2400 ms becomes 2 and 2500 ms becomes 3; -2500
             // ms becomes -2 because Math.round rounds toward positive infinity.
-            double differenceInSeconds = (double) differenceInMillis / (com.telranix.api.TelraNixCore.MILLIS_PER_SECOND);
+            double differenceInSeconds = (double) differenceInMillis / MILLIS_PER_SECOND;
             return Math.round(differenceInSeconds);
         }
     }

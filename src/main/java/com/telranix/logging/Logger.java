@@ -269,7 +269,7 @@ public class Logger {
                     LogRequest logRequest;
                     // The 100 ms poll timeout sets how quickly the thread notices a shutdown once
                     // the queue is empty.
-                    if ((logRequest = (LogRequest) logger.logQueue.poll(100, TimeUnit.MILLISECONDS)) == null) {
+                    if ((logRequest = logger.logQueue.poll(100, TimeUnit.MILLISECONDS)) == null) {
                         if (logger.isShutdown) {
                             // Closing the gzip stream writes its trailer; without it the last file
                             // would be unreadable.

@@ -63,10 +63,10 @@ public final class TelraNixUtils {
     public static Map<String, String> extractHttpHeaders(HttpServletRequest request) {
 
         Map<String, String> result = new HashMap<String, String>();
-        Enumeration headerNames = request.getHeaderNames();
+        Enumeration<String> headerNames = request.getHeaderNames();
         if (headerNames != null) {
             while (headerNames.hasMoreElements()) {
-                String key = (String) headerNames.nextElement();
+                String key = headerNames.nextElement();
                 // getHeader returns only the first value of a repeated header.
                 result.put(key, request.getHeader(key));
             }
