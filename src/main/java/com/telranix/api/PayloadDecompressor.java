@@ -241,7 +241,7 @@ class PayloadDecompressor
       int firstCharBinary = PayloadDecompressor.URI64_DECODE_TABLE[firstChar];
       int secondCharBinary = PayloadDecompressor.URI64_DECODE_TABLE[secondChar];
 
-      if (firstCharBinary == -1 || secondCharBinary == -1)
+      if (firstCharBinary == URI64_NO_ENCODING || secondCharBinary == URI64_NO_ENCODING)
       {
          throw new CompressionException("Payload header is invalid - non URI64: " + payload);
       }

@@ -122,7 +122,7 @@ public final class TelraNixUtils {
                 // Only an IP literal is parsed, so no host name is ever looked up: a dotted quad, or
                 // one that starts with a hex digit or ':' and holds a ':' (IPv6).
                 if (IPV4_LITERAL.matcher(trimmedAddress).matches()
-                    || ((Character.digit(trimmedAddress.charAt(0), 16) != -1 || trimmedAddress.charAt(0) == 0x3a)
+                    || ((Character.digit(trimmedAddress.charAt(0), 16) != -1 || trimmedAddress.charAt(0) == ':')
                         && trimmedAddress.indexOf(':') != -1)) {
                     InetAddress address = InetAddress.getByName(trimmedAddress);
                     if (address.isLoopbackAddress() || address.isSiteLocalAddress()) {
