@@ -247,10 +247,10 @@ final class Virtualizer
 				{
 					navigatorUserAgent = matcher.group( 1 );
 				}
-				Matcher matcher1 = pattern.matcher( navigatorAppVersion );
-				if ( matcher1.matches() )
+				Matcher appVersionMatcher = pattern.matcher( navigatorAppVersion );
+				if ( appVersionMatcher.matches() )
 				{
-					navigatorAppVersion = matcher1.group( 1 );
+					navigatorAppVersion = appVersionMatcher.group( 1 );
 				}
 				
 				// IPAD - Fix UserAgent strings for iOS devices that don't report them correctly
