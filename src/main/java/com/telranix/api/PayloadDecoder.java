@@ -39,8 +39,11 @@ final class PayloadDecoder
       try
       {
          InputStream inputStream = PayloadDecoder.class.getResourceAsStream(PAYLOAD_DESC_FILE);
-         DecryptionInputStream decryptionInputStream = new DecryptionInputStream(inputStream);
-         JSONObject payloadDesc = new JSONObject(new JSONTokener(decryptionInputStream));
+         JSONObject payloadDesc;
+         try (DecryptionInputStream decryptionInputStream = new DecryptionInputStream(inputStream))
+         {
+            payloadDesc = new JSONObject(new JSONTokener(decryptionInputStream));
+         }
          Iterator<String> revIterator = payloadDesc.keys();
          while (revIterator.hasNext())
          {
